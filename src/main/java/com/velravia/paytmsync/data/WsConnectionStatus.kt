@@ -1,0 +1,3 @@
+package com.velravia.paytmsync.data
+
+enum class WsConnectionStatus { DISCONNECTED, CONNECTING, CONNECTED }
