@@ -53,12 +53,16 @@ class CompanionWebSocketClientTest {
         CompanionWebSocketClient.start(context, prefs)
     }
 
-    private fun awaitStatus(message: String) {
-        val end = System.currentTimeMillis() + 10_000
-        while (CompanionWebSocketClient.statusMessage.value != message) {
-            check(System.currentTimeMillis() < end) { "status stayed ${CompanionWebSocketClient.statusMessage.value}" }
+    private fun await(timeoutMs: Long, failure: () -> String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end, failure)
             Thread.sleep(20)
         }
+    }
+
+    private fun awaitStatus(message: String) = await(10_000, { "status stayed ${CompanionWebSocketClient.statusMessage.value}" }) {
+        CompanionWebSocketClient.statusMessage.value == message
     }
 
     @Test fun pairsWithTokenAndAuthenticates() {
@@ -75,10 +79,8 @@ class CompanionWebSocketClientTest {
         awaitStatus("Connected & Ready")
         assertEquals(WsConnectionStatus.CONNECTED, CompanionWebSocketClient.connectionStatus.value)
         socket.send("""{"type":"AUTH_OK"}""")
-        val end = System.currentTimeMillis() + 5_000
-        while (ShadowLog.getLogsForTag("PaytmSync").none { it.msg.contains("Gateway authenticated device") }) {
-            check(System.currentTimeMillis() < end) { "AUTH_OK not logged" }
-            Thread.sleep(20)
+        await(5_000, { "AUTH_OK not logged" }) {
+            ShadowLog.getLogsForTag("PaytmSync").any { it.msg.contains("Gateway authenticated device") }
         }
     }
 
