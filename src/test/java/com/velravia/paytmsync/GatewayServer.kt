@@ -19,12 +19,13 @@ class GatewayServer {
     val posts = LinkedBlockingQueue<RecordedRequest>()
     /** While set, the upgrade is refused, so that the app's connection fails. */
     @Volatile var refuse = false
+    @Volatile var handshakeDelayMs = 0L
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (!request.path!!.startsWith("/companion-ws")) return MockResponse().also { posts.add(request) }
                 if (refuse) return MockResponse().setResponseCode(503)
-                return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                return MockResponse().setHeadersDelay(handshakeDelayMs, TimeUnit.MILLISECONDS).withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
                     override fun onMessage(webSocket: WebSocket, text: String) { messages.add(JSONObject(text)) }
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

@@ -175,7 +175,7 @@ object CompanionWebSocketClient {
                             }
 
                             // Returns at once. The outcome arrives only through the listener.
-                            okHttpClient.newWebSocket(request, wsListener)
+                            activeWebSocket = okHttpClient.newWebSocket(request, wsListener)
 
                             // Idle here until closed or fail
                             connectionClosed.await()
@@ -299,7 +299,7 @@ object CompanionWebSocketClient {
                     }
                     // Evicts one oldest ID per task, keeping the set at about 200 entries.
                     if (processedTaskIds.size > 200) {
-                        val first = processedTaskIds.firstOrNull()
+                        val first = synchronized(processedTaskIds) { processedTaskIds.firstOrNull() }
                         if (first != null) processedTaskIds.remove(first)
                     }
 

@@ -160,5 +160,12 @@ class CompanionWebSocketClientTest {
         gateway.closeReasons.clear() // the answer to "bye"
         CompanionWebSocketClient.stop()
         assertEquals("App closed", gateway.closeReasons.poll(10, TimeUnit.SECONDS))
+
+        gateway.handshakeDelayMs = 1_000
+        val dials = gateway.server.requestCount
+        CompanionWebSocketClient.start(context, prefs)
+        await(10_000, { "no dial" }) { gateway.server.requestCount > dials }
+        CompanionWebSocketClient.stop() // while the handshake is still under way
+        assertEquals("App closed", gateway.closeReasons.poll(10, TimeUnit.SECONDS))
     }
 }
