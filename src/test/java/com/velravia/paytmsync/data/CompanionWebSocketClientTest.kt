@@ -160,11 +160,13 @@ class CompanionWebSocketClientTest {
         gateway.closeReasons.clear() // the answer to "bye"
         CompanionWebSocketClient.stop()
         assertEquals("App closed", gateway.closeReasons.poll(10, TimeUnit.SECONDS))
+        awaitStatus("Gateway Connection Closed") // the old socket's last callback, which clears activeWebSocket
 
         gateway.handshakeDelayMs = 1_000
         val dials = gateway.server.requestCount
         CompanionWebSocketClient.start(context, prefs)
         await(10_000, { "no dial" }) { gateway.server.requestCount > dials }
+        Thread.sleep(200) // so newWebSocket() has surely returned; the gateway holds its answer for 1 s
         CompanionWebSocketClient.stop() // while the handshake is still under way
         assertEquals("App closed", gateway.closeReasons.poll(10, TimeUnit.SECONDS))
     }
